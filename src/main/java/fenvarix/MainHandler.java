@@ -1,0 +1,31 @@
+package fenvarix;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class MainHandler {
+    public Handler handler;
+    public static MainHandler instance;
+
+    public MainHandler() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+    }
+
+    public static MainHandler getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+        synchronized (MainHandler.class) {
+            if (instance == null) {
+                instance = new MainHandler();
+            }
+            return instance;
+        }
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+}
