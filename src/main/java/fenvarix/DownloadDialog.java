@@ -165,15 +165,15 @@ public class DownloadDialog extends BaseCenterDialog {
             return;
         }
         int pg = (int) (currentLength * 100 / size);
-        progressBar.setInitialProgress(pg);
-        progressBar.setDownloadActionListener(new PyDownloadProgressBar.DownloadActionListener() {
+        progressBar.applyProgress(pg);
+        progressBar.setDownloadListener(new PyDownloadProgressBar.DownloadActionListener() {
             @Override
-            public void onStartDownload() {
+            public void onStart() {
                 downloader.download(binUrl, file.getAbsolutePath());
             }
 
             @Override
-            public void onPauseDownload() {
+            public void onStop() {
                 downloader.cancel();
             }
 

@@ -583,7 +583,7 @@ public class SecurityComImpl extends SecurityComManager {
                 installReceiver.setListeners(null, null, listener);
             }
 
-            remoteService.downloadApk(appId, token, 10405, "1.0.4.5", new DownloadCallback() {
+            remoteService.downloadApk(appId, token, 10405, "1.0.4.5", new DownloadApkCallback() {
                 @Override
                 public void downloadProgress(int progress) {
                     notifyDownloadProgress(0, listener, progress);
@@ -670,7 +670,7 @@ public class SecurityComImpl extends SecurityComManager {
             }
         });
 
-        manager.post2(requestInfo.getUrl(), requestInfo.getRequestBody());
+        manager.post(requestInfo.getUrl(), requestInfo.getRequestBody());
     }
 
     @Override
@@ -1473,6 +1473,10 @@ public class SecurityComImpl extends SecurityComManager {
         } catch (Exception exception) {
             SdkLog.warn("Athena exception: " + exception.toString());
         }
+    }
+
+    public final void setDeviceTag(String deviceTag) {
+        this.deviceTag = deviceTag;
     }
 
     public final PackageInfo getServerPackageInfo(Context context) {

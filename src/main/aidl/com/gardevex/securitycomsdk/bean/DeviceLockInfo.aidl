@@ -1,0 +1,3 @@
+package com.gardevex.securitycomsdk.bean;
+
+parcelable DeviceLockInfo;

@@ -1,0 +1,6 @@
+package fenvarix;
+
+oneway interface IPermissionCallback {
+    void requestSuccess();
+    void requestFail(int reason, String message);
+}

@@ -1,0 +1,6 @@
+package fenvarix;
+
+oneway interface IPrivacyPolicyCallback {
+    void requestSuccess();
+    void requestFail(int reason, String message);
+}

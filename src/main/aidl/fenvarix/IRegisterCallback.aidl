@@ -1,0 +1,6 @@
+package fenvarix;
+
+oneway interface IRegisterCallback {
+    void registerSuccess(String deviceTag);
+    void registerFail(int reason, String message);
+}

@@ -1,0 +1,6 @@
+package fenvarix;
+
+oneway interface ISyncDataCallback {
+    void syncDataSuccess();
+    void syncDataFail(int reason, String message);
+}
