@@ -8,11 +8,16 @@ import com.gardevex.securitycom.SecurityService;
 import com.gardevex.securitycomsdk.SecurityComManager;
 import com.gardevex.securitycomsdk.SecurityComManager.Result;
 import com.gardevex.securitycomsdk.bean.DeviceLockInfo;
+import com.gardevex.securitycomsdk.bean.LatestApkInfo;
+import com.gardevex.updateserver.UpdateServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The library's example, run by `mvn -q test -Dtest=SdkExample` under Robolectric, the library's
@@ -23,10 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 public class SdkExample {
 
     @Test
-    public void run() {
-        // the host's part: the device has the SecurityCom system app, which knows this app
+    public void run() throws Exception {
+        // the host's part: the device has the SecurityCom system app, which knows this app, and
+        // the component update server offers a newer package
         SecurityService service = SecurityComHost.install(1052, false);
         service.apps.put("example-app", "example-secret");
+        UpdateServer updateServer = UpdateServer.formal();
+        updateServer.offer("PK example package".getBytes(StandardCharsets.UTF_8), 1053);
 
         Context context = RuntimeEnvironment.getApplication();
         SecurityComManager sdk = SecurityComManager.getInstance();
@@ -82,5 +90,23 @@ public class SdkExample {
             }
         });
         sdk.release();
+
+        AtomicBoolean answered = new AtomicBoolean();
+        sdk.getLatestApk(context, new SecurityComManager.ILatestApkListener() {
+            public void getLatestApkSuccess(LatestApkInfo info) {
+                System.out.println("getLatestApk: " + info);
+                answered.set(true);
+            }
+
+            public void getLatestApkFail(Result errInfo) {
+                System.out.println("getLatestApk failed: " + errInfo);
+                answered.set(true);
+            }
+        });
+        for (int wait = 0; wait < 1000 && !answered.get(); wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle(); // the answer arrives on the main thread
+        }
+        updateServer.stop();
     }
 }

@@ -135,6 +135,7 @@ public class HttpRequestManager {
                     File file = new File(filePath);
                     startPos = file.length();
                     if (startPos == size) {
+                        mGetUrl = null;
                         if (mDownloadListener != null) {
                             mDownloadListener.onDownloadSuccess();
                         }
@@ -153,6 +154,8 @@ public class HttpRequestManager {
                             mDownloadListener.downloadProgress((int) (startPos * 100 / size));
                         }
                     }
+                    // done: a listener that finds the file bad may fetch the same url again
+                    mGetUrl = null;
                     if (mDownloadListener != null) {
                         mDownloadListener.onDownloadSuccess();
                         SdkLog.error("downloadSuccess mCall: " + mCall);

@@ -2,18 +2,22 @@ package com.gardevex.securitycomsdk;
 
 import com.gardevex.securitycomsdk.SecurityComManager.Result;
 import com.gardevex.securitycomsdk.bean.DeviceLockInfo;
+import com.gardevex.securitycomsdk.bean.LatestApkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Records what the SDK hands each listener, as "method" or "method value". */
 public class Recorder implements SecurityComManager.IInitListener, SecurityComManager.IStatusListener,
         SecurityComManager.IRegisterListener, SecurityComManager.IActivateListener,
         SecurityComManager.ISyncDataListener, SecurityComManager.IPermissionRequestListener,
         SecurityComManager.IPrivacyPolicyRequestListener, SecurityComManager.IDeviceTagListener,
-        SecurityComManager.IDownloadAndInstallListener, SecurityComManager.IDeviceLockInfoListener {
-    public final List<String> events = new ArrayList<>();
+        SecurityComManager.IDownloadAndInstallListener, SecurityComManager.IDeviceLockInfoListener,
+        SecurityComManager.ILatestApkListener {
+    public final List<String> events = new CopyOnWriteArrayList<>();
     public DeviceLockInfo lockInfo;
+    public LatestApkInfo latestApk;
 
     /** the events so far, then forgets them */
     public List<String> take() {
@@ -45,5 +49,12 @@ public class Recorder implements SecurityComManager.IInitListener, SecurityComMa
     public void getDeviceLockInfoSuccess(DeviceLockInfo info) {
         lockInfo = info;
         events.add("deviceLockInfo");
+    }
+
+    public void getLatestApkFail(Result errInfo) { events.add("getLatestApkFail " + errInfo.getCode()); }
+
+    public void getLatestApkSuccess(LatestApkInfo info) {
+        latestApk = info;
+        events.add("latestApk");
     }
 }
