@@ -145,6 +145,8 @@ public class DownloadDialog extends BaseCenterDialog {
         if (compare > 0) {
             if (!file.delete()) {
                 SdkLog.warn("delete bad file fail, file: " + file.getAbsolutePath());
+            } else {
+                downloadApk(binUrl, md5, size);
             }
             return;
         }
@@ -212,6 +214,8 @@ public class DownloadDialog extends BaseCenterDialog {
         final RequestInfo requestInfo = ApkUpdateApi.buildRequestInfo(context, envIndex, context.getString(R.string.scorpio_api_get_latest_apk), currentVersionCode);
         if (requestInfo == null) {
             SdkLog.error("getLatestApk fail requestInfo is null");
+            progressBar.setDownloadState(DownloadState.NULL_URL);
+            showMessage(false, 0, true);
             return;
         }
         HttpRequestManager requestManager = HttpRequestManager.getInstance();

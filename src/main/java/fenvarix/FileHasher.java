@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 
 public class FileHasher {
@@ -31,10 +32,19 @@ public class FileHasher {
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             SdkLog.error("getFileMD5 exception: " + e.toString());
+            // a partly read file has no hash
+            digest = null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    SdkLog.error("getFileMD5 close exception: " + e.toString());
+                }
+            }
         }
         if (digest != null) {
             md5 = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);

@@ -60,8 +60,13 @@ public class HttpRequestManager {
         mCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mCall = null;
-                mPostUrl = null;
+                // a newer request may have replaced this one: leave its call and url alone
+                if (call == mCall) {
+                    mCall = null;
+                }
+                if (url.equals(mPostUrl)) {
+                    mPostUrl = null;
+                }
                 String msg = e.toString();
                 SdkLog.error("post onFailure exception: " + msg);
                 if (mResponseCallback != null) {
@@ -102,8 +107,13 @@ public class HttpRequestManager {
                 String msg = e.toString();
                 SdkLog.error(mCall + " get onFailure exception: " + msg);
 
-                mCall = null;
-                mGetUrl = null;
+                // a newer request may have replaced this one: leave its call and url alone
+                if (call == mCall) {
+                    mCall = null;
+                }
+                if (url.equals(mGetUrl)) {
+                    mGetUrl = null;
+                }
                 int type = 0;
                 if (msg.contains("Canceled")) {
                     type = 1;
@@ -131,6 +141,13 @@ public class HttpRequestManager {
                     }
                     size = body.contentLength();
                     is = body.byteStream();
+                    if (!response.isSuccessful()) {
+                        SdkLog.error("onResponse code: " + response.code());
+                        if (mDownloadListener != null) {
+                            mDownloadListener.onDownloadFail(0);
+                        }
+                        return;
+                    }
 
                     File file = new File(filePath);
                     startPos = file.length();
@@ -194,7 +211,9 @@ public class HttpRequestManager {
                         e.printStackTrace();
                     }
 
-                    mGetUrl = null;
+                    if (url.equals(mGetUrl)) {
+                        mGetUrl = null;
+                    }
                 }
             }
         });

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 public class MainHandler {
     public Handler handler;
-    public static MainHandler instance;
+    public static volatile MainHandler instance;
 
     public MainHandler() {
         if (handler == null) {

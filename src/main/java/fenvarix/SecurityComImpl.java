@@ -18,6 +18,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.gardevex.securitycomsdk.R;
 import com.gardevex.securitycomsdk.SecurityComManager;
@@ -401,7 +402,7 @@ public class SecurityComImpl extends SecurityComManager {
     public void release() {
         SdkLog.info("release");
         try {
-            if (context != null && serviceConnection != null && remoteService != null) {
+            if (context != null && serviceConnection != null) {
                 context.unbindService(serviceConnection);
             }
         } catch (Exception exception) {
@@ -1340,6 +1341,7 @@ public class SecurityComImpl extends SecurityComManager {
 
         ActionReceiver receiver;
         IntentFilter filter;
+        String permission = null;
         if (actionId == 1) {
             receiver = new ActionReceiver((IPermissionRequestListener) listener, null, null);
             filter = new IntentFilter("com.securitycom.REQ_PERM");
@@ -1349,12 +1351,15 @@ public class SecurityComImpl extends SecurityComManager {
         } else if (actionId == 3) {
             receiver = new ActionReceiver(null, null, (IDownloadAndInstallListener) listener);
             filter = new IntentFilter("com.securitycom.action.INSTALL_SELF_UPDATES");
+            // only the SecurityCom app, which may install its own updates, reports them
+            permission = "android.permission.INSTALL_SELF_UPDATES";
         } else {
             SdkLog.warn("registerBroadcastReceiver fail, bad type: " + actionId);
             return null;
         }
 
-        appContext.registerReceiver(receiver, filter);
+        // exported: the answers come from the SecurityCom app
+        ContextCompat.registerReceiver(appContext, receiver, filter, permission, null, ContextCompat.RECEIVER_EXPORTED);
         return receiver;
     }
 
@@ -1421,9 +1426,10 @@ public class SecurityComImpl extends SecurityComManager {
                     int reason = bundle.getInt("android.content.pm.extra.STATUS");
                     String message = bundle.getString("android.content.pm.extra.STATUS_MESSAGE");
                     SdkLog.info("action: " + action + ", status: " + reason + ", message: " + message);
-                    if (reason != 0 && reason != -1 && reason != 6) {
+                    // -1: the install waits for the user, and its result comes later
+                    if (reason != 0 && reason != -1) {
                         notifyDownloadFail(1, installListener, reason, message);
-                    } else {
+                    } else if (reason == 0) {
                         notifyDownloadProgress(1, installListener, 0);
                     }
                 }

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -114,6 +115,18 @@ public class SecurityService extends Service {
         }
         installedPackage().setLongVersionCode(updateVersionCode);
         return PackageInstaller.STATUS_SUCCESS;
+    }
+
+    /** Sends the installer's status for its own update, from its own package, as a device does. */
+    public void reportInstall(int status, String message) {
+        try {
+            createPackageContext(SecurityComHost.PACKAGE, 0).sendBroadcast(
+                    new Intent("com.securitycom.action.INSTALL_SELF_UPDATES")
+                            .putExtra(PackageInstaller.EXTRA_STATUS, status)
+                            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message));
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public PackageInfo installedPackage() {
@@ -257,10 +270,7 @@ public class SecurityService extends Service {
                 callback.downloadFail(SecurityComManager.ERROR_CODE_UNKNOWN, e.toString());
                 return;
             }
-            sendBroadcast(new Intent("com.securitycom.action.INSTALL_SELF_UPDATES")
-                    .putExtra(PackageInstaller.EXTRA_STATUS, status)
-                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE,
-                            status == PackageInstaller.STATUS_SUCCESS ? "Installed" : "Invalid package"));
+            reportInstall(status, status == PackageInstaller.STATUS_SUCCESS ? "Installed" : "Invalid package");
         }
 
         @Override

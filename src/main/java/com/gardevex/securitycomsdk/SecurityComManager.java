@@ -156,7 +156,7 @@ public abstract class SecurityComManager {
      */
     @SuppressLint("StaticFieldLeak")
     // sdk为单例，静态持有实现类实例
-    public static SecurityComImpl instance;
+    public static volatile SecurityComImpl instance;
 
     /**
      * @Deprecated 已废弃

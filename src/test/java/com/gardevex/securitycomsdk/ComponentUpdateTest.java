@@ -32,19 +32,30 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import fenvarix.DownloadDialog;
 import fenvarix.HttpRequestManager;
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /** getLatestApk and the download dialog against the component update server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +208,70 @@ public class ComponentUpdateTest {
         Files.write(apk.toPath(), "XX".getBytes(StandardCharsets.UTF_8));
         sdk.launchDownloadComp(context);
         assertInstallerStartedFor(apk);
+    }
+
+    @Test
+    public void dialogKeepsNoErrorPage() throws Exception {
+        UpdateServer server = serve(UpdateServer.formal(), 1053);
+        server.server.removeContext("/apk/download/");
+        server.server.createContext("/apk/download/", exchange ->
+                UpdateServer.respond(exchange, 500, "server error".getBytes(StandardCharsets.UTF_8)));
+        sdk.launchDownloadComp(context);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.scorpio_net_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, downloaded(1053).length());
+        assertNull(shadowOf(context).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReplacedRequestLeavesTheNewOneCancelable() throws Exception {
+        // the server answers each request once it has arrived and the test lets it
+        Semaphore arrived = new Semaphore(0), answer = new Semaphore(0);
+        ExecutorService threads = Executors.newCachedThreadPool();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.setExecutor(threads);
+        slow.createContext("/", exchange -> {
+            arrived.release();
+            answer.acquireUninterruptibly();
+            UpdateServer.respond(exchange, 200, APK);
+        });
+        slow.start();
+        String base = "http://localhost:" + slow.getAddress().getPort() + "/";
+        List<String> events = new CopyOnWriteArrayList<>();
+        HttpRequestManager manager = HttpRequestManager.getInstance();
+        manager.setResponseCallback(new HttpRequestManager.ResponseCallback() {
+            public void onFailure2(Call call, Exception e) { events.add("post fail"); }
+            public void onResponse2(Call call, Response response) { events.add("post response"); }
+        });
+        manager.setDownloadListener(new HttpRequestManager.DownloadListener() {
+            public void downloadProgress(int progress) { }
+            public void onDownloadSuccess() { events.add("download success"); }
+            public void onDownloadFail(int type) { events.add("download fail"); }
+        });
+        try {
+            manager.post(base + "a", RequestBody.create(null, "a"));
+            assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
+            manager.post(base + "b", RequestBody.create(null, "b"));
+            assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
+            await(() -> events.size() == 1);
+            manager.cancel();
+            answer.release(2);
+            await(() -> events.size() == 2);
+
+            manager.download(base + "c.apk", new File(context.getCacheDir(), "c.apk").getPath());
+            assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
+            manager.download(base + "d.apk", new File(context.getCacheDir(), "d.apk").getPath());
+            assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
+            await(() -> events.size() == 3);
+            manager.cancel();
+            answer.release(2);
+            await(() -> events.size() == 4);
+            assertEquals(List.of("post fail", "post fail", "download fail", "download fail"), events);
+        } finally {
+            answer.release(4);
+            slow.stop(0);
+            threads.shutdown();
+        }
     }
 
     @Test

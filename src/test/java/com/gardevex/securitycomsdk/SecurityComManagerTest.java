@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -252,6 +254,12 @@ public class SecurityComManagerTest {
         assertEquals(List.of("progress 25", "progress 50", "progress 75", "progress 100", "installSuccess"),
                 recorder.take());
         assertEquals(61, service.installedPackage().getLongVersionCode());
+
+        // another app's forged report is not heard
+        context.sendBroadcast(new Intent("com.securitycom.action.INSTALL_SELF_UPDATES")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        idle();
+        assertEquals(List.of(), recorder.take());
     }
 
     @Test
@@ -263,6 +271,12 @@ public class SecurityComManagerTest {
         idle();
         List<String> events = recorder.take();
         assertEquals(Arrays.asList("progress 100", "installFail 4"), events.subList(events.size() - 2, events.size()));
+
+        // waiting for the user's consent is no result yet; a storage failure is a failure
+        service.reportInstall(PackageInstaller.STATUS_PENDING_USER_ACTION, "Pending");
+        service.reportInstall(PackageInstaller.STATUS_FAILURE_STORAGE, "No space");
+        idle();
+        assertEquals(List.of("installFail " + PackageInstaller.STATUS_FAILURE_STORAGE), recorder.take());
     }
 
     @Test

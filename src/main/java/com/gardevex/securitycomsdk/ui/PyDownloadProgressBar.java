@@ -170,7 +170,8 @@ public class PyDownloadProgressBar extends ProgressBar {
                 }
 
                 Bitmap bitmap;
-                if (cacheBitmap == null) {
+                if (cacheBitmap == null || cacheBitmap.getWidth() != getWidth()
+                        || cacheBitmap.getHeight() != getHeight()) {
                     // createBitmap rejects a zero width, so no overlay is drawn before layout.
                     if (getWidth() == 0) {
                         return;
