@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class SecurityComImpl extends SecurityComManager {
 
         if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecret)) {
             SdkLog.error("init fail, context, appId or appSecret is null");
-            notifyInitFail(listener, -2, describeError(-2));
+            notifyInitFail(listener, ERROR_CODE_BAD_PARAM, describeError(ERROR_CODE_BAD_PARAM));
             return;
         }
 
@@ -76,19 +77,19 @@ public class SecurityComImpl extends SecurityComManager {
         serverPackageInfo = getServerPackage(context);
         if (serverPackageInfo == null) {
             SdkLog.error("init fail, has no securitycom");
-            notifyInitFail(listener, -5, describeError(-5));
+            notifyInitFail(listener, ERROR_CODE_NOT_SUPPORT, describeError(ERROR_CODE_NOT_SUPPORT));
             return;
         }
 
         if (!isSupportedVersion(serverPackageInfo)) {
             SdkLog.error("init fail, not support sdk");
-            notifyInitFail(listener, -17, describeError(-17));
+            notifyInitFail(listener, ERROR_CODE_NOT_SUPPORT_SDK, describeError(ERROR_CODE_NOT_SUPPORT_SDK));
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(context)) {
             SdkLog.error("init fail, no network");
-            notifyInitFail(listener, -3, describeError(-3));
+            notifyInitFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
@@ -150,13 +151,13 @@ public class SecurityComImpl extends SecurityComManager {
     public void getStatus(final IStatusListener listener) {
         if (remoteService == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             SdkLog.error("Can't get status, mService or mToken or mAppId is null");
-            notifyStatusFail(listener, -4, describeError(-4));
+            notifyStatusFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(context)) {
             SdkLog.error("Can't getStatus, no network");
-            notifyStatusFail(listener, -3, describeError(-3));
+            notifyStatusFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
@@ -176,7 +177,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException exception) {
             SdkLog.error("getStatus fail, exception: " + exception.toString());
-            notifyStatusFail(listener, -1, describeError(-1));
+            notifyStatusFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             exception.printStackTrace();
         }
     }
@@ -250,18 +251,18 @@ public class SecurityComImpl extends SecurityComManager {
     public void registerEasily(IRegisterListener listener) {
         if (remoteService == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             SdkLog.error("Can't register, need init again");
-            notifyRegisterFail(listener, -4, describeError(-4), false);
+            notifyRegisterFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED), false);
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(context)) {
             SdkLog.error("Can't register, no network");
-            notifyRegisterFail(listener, -3, describeError(-3), false);
+            notifyRegisterFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK), false);
             return;
         }
 
         if (isVersionTooLow(serverPackageInfo)) {
-            notifyRegisterFail(listener, -19, describeError(-19), false);
+            notifyRegisterFail(listener, ERROR_CODE_NOT_SUPPORT_API, describeError(ERROR_CODE_NOT_SUPPORT_API), false);
             return;
         }
 
@@ -288,7 +289,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException exception) {
             SdkLog.error("register fail, exception: " + exception.toString());
-            notifyRegisterFail(listener, -1, describeError(-1), false);
+            notifyRegisterFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN), false);
             exception.printStackTrace();
         }
     }
@@ -297,13 +298,13 @@ public class SecurityComImpl extends SecurityComManager {
     public void register(final IRegisterListener listener) {
         if (remoteService == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             SdkLog.error("Can't register, need init again");
-            notifyRegisterFail(listener, -4, describeError(-4), true);
+            notifyRegisterFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED), true);
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(context)) {
             SdkLog.error("Can't register, no network");
-            notifyRegisterFail(listener, -3, describeError(-3), true);
+            notifyRegisterFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK), true);
             return;
         }
 
@@ -324,7 +325,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException exception) {
             SdkLog.error("register fail, exception: " + exception.toString());
-            notifyRegisterFail(listener, -1, describeError(-1), true);
+            notifyRegisterFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN), true);
             exception.printStackTrace();
         }
     }
@@ -333,13 +334,13 @@ public class SecurityComImpl extends SecurityComManager {
     public void activate(final IActivateListener listener) {
         if (remoteService == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             SdkLog.error("Can't activate, need init again");
-            notifyActivateFail(listener, -4, describeError(-4));
+            notifyActivateFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(context)) {
             SdkLog.error("Can't activate, no network");
-            notifyActivateFail(listener, -3, describeError(-3));
+            notifyActivateFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
@@ -359,7 +360,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException exception) {
             SdkLog.warn("activateFail exception: " + exception.toString());
-            notifyActivateFail(listener, -1, describeError(-1));
+            notifyActivateFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             exception.printStackTrace();
         }
     }
@@ -368,13 +369,13 @@ public class SecurityComImpl extends SecurityComManager {
     public void syncServerData(final ISyncDataListener listener) {
         if (remoteService == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             SdkLog.error("Can't syncServerData, need init again");
-            notifySyncDataFail(listener, -4, describeError(-4));
+            notifySyncDataFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(context)) {
             SdkLog.error("Can't syncServerData, no network");
-            notifySyncDataFail(listener, -3, describeError(-3));
+            notifySyncDataFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
@@ -393,7 +394,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException exception) {
             SdkLog.warn("syncDataFail exception: " + exception.toString());
-            notifySyncDataFail(listener, -1, describeError(-1));
+            notifySyncDataFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             exception.printStackTrace();
         }
     }
@@ -426,7 +427,7 @@ public class SecurityComImpl extends SecurityComManager {
     public void requestPermissions(final IPermissionRequestListener listener) {
         if (remoteService == null) {
             SdkLog.error("Can't requestPermissions, need init again");
-            notifyPermissionFail(listener, -4, describeError(-4));
+            notifyPermissionFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
@@ -449,7 +450,7 @@ public class SecurityComImpl extends SecurityComManager {
                 }
             });
         } catch (RemoteException exception) {
-            notifyPermissionFail(listener, -1, describeError(-1));
+            notifyPermissionFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             exception.printStackTrace();
         }
     }
@@ -458,7 +459,7 @@ public class SecurityComImpl extends SecurityComManager {
     public void requestPrivacyPolicy(final IPrivacyPolicyRequestListener listener) {
         if (remoteService == null) {
             SdkLog.error("Can't requestPrivacyPolicy, need init again");
-            notifyPrivacyPolicyFail(listener, -4, describeError(-4));
+            notifyPrivacyPolicyFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
@@ -481,7 +482,7 @@ public class SecurityComImpl extends SecurityComManager {
                 }
             });
         } catch (RemoteException exception) {
-            notifyPrivacyPolicyFail(listener, -1, describeError(-1));
+            notifyPrivacyPolicyFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             exception.printStackTrace();
         }
     }
@@ -490,13 +491,13 @@ public class SecurityComImpl extends SecurityComManager {
     public void getDeviceTag(IDeviceTagListener listener) {
         if (remoteService == null) {
             SdkLog.error("Can't getDeviceTag, need init again");
-            notifyDeviceTagFail(listener, -4, describeError(-4));
+            notifyDeviceTagFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
         if (VersionUtil.compare(sdkServerVersion, "1.0.0.4") < 0) {
             SdkLog.error("Can't call getDeviceTag, the api is not supported in SDK Server version: " + sdkServerVersion);
-            notifyDeviceTagFail(listener, -19, describeError(-19));
+            notifyDeviceTagFail(listener, ERROR_CODE_NOT_SUPPORT_API, describeError(ERROR_CODE_NOT_SUPPORT_API));
             return;
         }
 
@@ -514,7 +515,7 @@ public class SecurityComImpl extends SecurityComManager {
             });
         } catch (RemoteException e) {
             e.printStackTrace();
-            notifyDeviceTagFail(listener, -1, describeError(-1));
+            notifyDeviceTagFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -551,7 +552,7 @@ public class SecurityComImpl extends SecurityComManager {
         serverPackageInfo = getServerPackage(context);
 
         if (isInstallSupported(context, serverPackageInfo, InstallMode.DOWNLOAD_AND_INSTALL)) {
-            supportApis = 1;
+            supportApis = API_INSTALL_SELF_UPDATES;
         }
 
         return supportApis;
@@ -561,19 +562,19 @@ public class SecurityComImpl extends SecurityComManager {
     public void downloadAndInstall(IDownloadAndInstallListener listener) {
         if (remoteService == null || context == null || TextUtils.isEmpty(token) || TextUtils.isEmpty(appId)) {
             SdkLog.error("Can't downloadAndInstall, need init again");
-            notifyDownloadFail(0, listener, -4, describeError(-4));
+            notifyDownloadFail(0, listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
         if (!isInstallSupported(context, serverPackageInfo, InstallMode.DOWNLOAD_AND_INSTALL)) {
             SdkLog.error("Can't call downloadAndInstall, not support");
-            notifyDownloadFail(0, listener, -19, describeError(-19));
+            notifyDownloadFail(0, listener, ERROR_CODE_NOT_SUPPORT_API, describeError(ERROR_CODE_NOT_SUPPORT_API));
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(context)) {
             SdkLog.error("Can't downloadAndInstall, no network");
-            notifyDownloadFail(0, listener, -3, describeError(-3));
+            notifyDownloadFail(0, listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
@@ -598,7 +599,7 @@ public class SecurityComImpl extends SecurityComManager {
         } catch (RemoteException exception) {
             SdkLog.error("downloadAndInstall fail, exception: " + exception.toString());
             exception.printStackTrace();
-            notifyDownloadFail(0, listener, -1, describeError(-1));
+            notifyDownloadFail(0, listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -611,14 +612,14 @@ public class SecurityComImpl extends SecurityComManager {
     public void getLatestApk(@NonNull Context context, @Api int type, @NonNull ILatestApkListener listener) {
         if (!NetworkUtil.isNetworkConnected(context)) {
             SdkLog.error("Can't getLatestApk, no network");
-            notifyLatestApkFail(listener, -3, describeError(-3));
+            notifyLatestApkFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
         if (serverPackageInfo == null) {
             serverPackageInfo = getServerPackage(context);
             if (serverPackageInfo == null) {
-                notifyLatestApkFail(listener, -5, describeError(-5));
+                notifyLatestApkFail(listener, ERROR_CODE_NOT_SUPPORT, describeError(ERROR_CODE_NOT_SUPPORT));
                 return;
             }
         }
@@ -626,7 +627,7 @@ public class SecurityComImpl extends SecurityComManager {
         final RequestInfo requestInfo = ApkUpdateApi.buildRequestInfo(context, type, context.getString(R.string.scorpio_api_get_latest_apk), getServerVersionCode(serverPackageInfo));
         if (requestInfo == null) {
             SdkLog.error("Can't getLatestApk, getRequestInfo fail");
-            notifyLatestApkFail(listener, -1, describeError(-1));
+            notifyLatestApkFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             return;
         }
 
@@ -635,7 +636,7 @@ public class SecurityComImpl extends SecurityComManager {
             @Override
             public void onFailure2(Call call, Exception e) {
                 SdkLog.error("getLatestApk fail exception: " + e.toString());
-                notifyLatestApkFail(listener, -3, e.toString());
+                notifyLatestApkFail(listener, ERROR_CODE_NO_NETWORK, e.toString());
             }
 
             @Override
@@ -646,27 +647,22 @@ public class SecurityComImpl extends SecurityComManager {
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     SdkLog.error("getLatestApk getSuccess exception: " + exception.toString());
-                    notifyLatestApkFail(listener, -1, exception.toString());
+                    notifyLatestApkFail(listener, ERROR_CODE_UNKNOWN, exception.toString());
                     return;
                 }
 
                 if (jsonData == null) {
                     SdkLog.error("getLatestApk getSuccess result is null");
-                    notifyLatestApkFail(listener, -1, "NoData");
+                    notifyLatestApkFail(listener, ERROR_CODE_UNKNOWN, "NoData");
                     return;
                 }
 
-                boolean parseSuccess = false;
                 LatestApkInfo apkInfo = ApkUpdateApi.parseLatestApkInfo(jsonData, requestInfo);
                 SdkLog.info("getLatestApk success, apkInfo: " + apkInfo);
                 if (apkInfo != null) {
-                    parseSuccess = true;
-                }
-
-                if (parseSuccess) {
                     notifyLatestApkSuccess(listener, apkInfo);
                 } else {
-                    notifyLatestApkFail(listener, -1, describeError(-1));
+                    notifyLatestApkFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
                 }
             }
         });
@@ -683,13 +679,13 @@ public class SecurityComImpl extends SecurityComManager {
     public void getDeviceLockInfo(boolean isQueryServer, @NonNull final IDeviceLockInfoListener listener) {
         if (remoteService == null) {
             SdkLog.error("Can't getDeviceLockInfo, need init again");
-            notifyDeviceLockInfoFail(listener, -4, describeError(-4));
+            notifyDeviceLockInfoFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
         if (VersionUtil.compare(sdkServerVersion, "1.1.2.1") < 0) {
             SdkLog.error("Can't call getDeviceLockInfo, the api is not supported in SDK Server version: " + sdkServerVersion);
-            notifyDeviceLockInfoFail(listener, -19, describeError(-19));
+            notifyDeviceLockInfoFail(listener, ERROR_CODE_NOT_SUPPORT_API, describeError(ERROR_CODE_NOT_SUPPORT_API));
             return;
         }
 
@@ -707,14 +703,14 @@ public class SecurityComImpl extends SecurityComManager {
             }, isQueryServer);
         } catch (RemoteException e) {
             e.printStackTrace();
-            notifyDeviceLockInfoFail(listener, -1, describeError(-1));
+            notifyDeviceLockInfoFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
         }
     }
 
     public final void requestInit(final IInitListener listener) {
         if (remoteService == null) {
             SdkLog.error("init fail, mService is null");
-            notifyInitFail(listener, -8, describeError(-8));
+            notifyInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeError(ERROR_CODE_BIND_SERVICE_FAIL));
             return;
         }
 
@@ -730,7 +726,7 @@ public class SecurityComImpl extends SecurityComManager {
                     if (TextUtils.isEmpty(token)) {
                         release();
                         SdkLog.error("bad token");
-                        notifyInitFail(listener, -10, describeError(-10));
+                        notifyInitFail(listener, ERROR_CODE_BAD_TOKEN, describeError(ERROR_CODE_BAD_TOKEN));
                         return;
                     }
 
@@ -742,7 +738,7 @@ public class SecurityComImpl extends SecurityComManager {
                             exception.printStackTrace();
                             SdkLog.error("bad appSecret");
                             release();
-                            notifyInitFail(listener, -9, describeError(-9));
+                            notifyInitFail(listener, ERROR_CODE_BAD_APPSECRET, describeError(ERROR_CODE_BAD_APPSECRET));
                             return;
                         }
                     } else {
@@ -755,7 +751,7 @@ public class SecurityComImpl extends SecurityComManager {
                     } else {
                         release();
                         SdkLog.error("bad appSecret");
-                        notifyInitFail(listener, -9, describeError(-9));
+                        notifyInitFail(listener, ERROR_CODE_BAD_APPSECRET, describeError(ERROR_CODE_BAD_APPSECRET));
                     }
                 }
 
@@ -769,7 +765,7 @@ public class SecurityComImpl extends SecurityComManager {
         } catch (RemoteException exception) {
             SdkLog.error("init fail, exception: " + exception.toString());
             release();
-            notifyInitFail(listener, -1, describeError(-1));
+            notifyInitFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -785,7 +781,7 @@ public class SecurityComImpl extends SecurityComManager {
     public final void bindRemoteService(Context context, IInitListener listener) {
         if (context == null || serviceConnection == null) {
             SdkLog.error("Can't bind service, context or mServiceConnection is null");
-            notifyInitFail(listener, -2, describeError(-2));
+            notifyInitFail(listener, ERROR_CODE_BAD_PARAM, describeError(ERROR_CODE_BAD_PARAM));
             return;
         }
 
@@ -799,13 +795,13 @@ public class SecurityComImpl extends SecurityComManager {
                 SdkLog.warn("bindService fail, please try it again");
                 bound = false;
                 serviceConnection = null;
-                notifyInitFail(listener, -8, describeError(-8));
+                notifyInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeError(ERROR_CODE_BIND_SERVICE_FAIL));
             }
         } catch (Exception exception) {
             SdkLog.warn("bindService fail, please try it again");
             bound = false;
             serviceConnection = null;
-            notifyInitFail(listener, -8, describeError(-8));
+            notifyInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeError(ERROR_CODE_BIND_SERVICE_FAIL));
             exception.printStackTrace();
         }
     }
@@ -837,7 +833,7 @@ public class SecurityComImpl extends SecurityComManager {
             SdkLog.info("onServiceDisconnected componentName: " + componentName);
             bound = false;
             remoteService = null;
-            notifyInitFail(initListener, -21, describeError(-21));
+            notifyInitFail(initListener, ERROR_CODE_DISCONNECTED, describeError(ERROR_CODE_DISCONNECTED));
         }
 
         @Override
@@ -845,80 +841,80 @@ public class SecurityComImpl extends SecurityComManager {
             SdkLog.warn("onBindingDied componentName: " + componentName);
             bound = false;
             remoteService = null;
-            notifyInitFail(initListener, -20, describeError(-20));
+            notifyInitFail(initListener, ERROR_CODE_BINDING_DIED, describeError(ERROR_CODE_BINDING_DIED));
         }
     }
 
     public final String describeError(int errorId) {
         String str;
         switch(errorId) {
-            case -1:
+            case ERROR_CODE_UNKNOWN:
                 str = "Unknown";
                 break;
-            case -2:
+            case ERROR_CODE_BAD_PARAM:
                 str = "Bad param";
                 break;
-            case -3:
+            case ERROR_CODE_NO_NETWORK:
                 str = "No network";
                 break;
-            case -4:
+            case ERROR_CODE_NO_INITED:
                 str = "Not initialized";
                 break;
-            case -18:
+            case ERROR_CODE_NOT_AUTHORIZED:
                 str = "Not authorized";
                 break;
-            case -10:
+            case ERROR_CODE_BAD_TOKEN:
                 str = "Bad token";
                 break;
-            case -9:
+            case ERROR_CODE_BAD_APPSECRET:
                 str = "Bad appSecret";
                 break;
-            case -8:
+            case ERROR_CODE_BIND_SERVICE_FAIL:
                 str = "Bind service fail";
                 break;
-            case -21:
+            case ERROR_CODE_DISCONNECTED:
                 str = "disconnected";
                 break;
-            case -20:
+            case ERROR_CODE_BINDING_DIED:
                 str = "Binding_died";
                 break;
-            case -5:
+            case ERROR_CODE_NOT_SUPPORT:
                 str = "Not support";
                 break;
-            case -17:
+            case ERROR_CODE_NOT_SUPPORT_SDK:
                 str = "Not support sdk";
                 break;
-            case -19:
+            case ERROR_CODE_NOT_SUPPORT_API:
                 str = "Not support api";
                 break;
-            case -15:
+            case ERROR_CODE_DEPRECATED_API:
                 str = "Deprecated API";
                 break;
-            case -7:
+            case ERROR_CODE_NO_PERMISSION:
                 str = "No permission";
                 break;
-            case -12:
+            case ERROR_CODE_NULL_DEVICETAG:
                 str = "No deviceTag, need register again";
                 break;
-            case -14:
+            case ERROR_CODE_BAD_STATE_SYNC_DATA:
                 str = "Bad state, can't sync data";
                 break;
-            case -6:
+            case ERROR_CODE_REGISTER_FAIL_WHEN_ACTIVE_STATUS:
                 str = "Can't register on active status";
                 break;
-            case -13:
+            case ERROR_CODE_REACTIVATE:
                 str = "Has been activated, can't reactivate";
                 break;
-            case -16:
+            case ERROR_CODE_NOT_SIGN_PRIVACY_POLICY:
                 str = "Not sign privacy policy";
                 break;
-            case -22:
+            case ERROR_CODE_NO_UPDATES:
                 str = "No updates";
                 break;
-            case -11:
+            case ERROR_CODE_NO_SIGNATURE:
                 str = "No signature";
                 break;
-            case -23:
+            case ERROR_CODE_NOT_ACTIVATED:
                 str = "Not activated";
                 break;
             default:
@@ -1423,13 +1419,13 @@ public class SecurityComImpl extends SecurityComManager {
             if (isInstallSelfUpdates) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
-                    int reason = bundle.getInt("android.content.pm.extra.STATUS");
-                    String message = bundle.getString("android.content.pm.extra.STATUS_MESSAGE");
+                    int reason = bundle.getInt(PackageInstaller.EXTRA_STATUS);
+                    String message = bundle.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
                     SdkLog.info("action: " + action + ", status: " + reason + ", message: " + message);
-                    // -1: the install waits for the user, and its result comes later
-                    if (reason != 0 && reason != -1) {
+                    // pending user action: the result comes later
+                    if (reason != PackageInstaller.STATUS_SUCCESS && reason != PackageInstaller.STATUS_PENDING_USER_ACTION) {
                         notifyDownloadFail(1, installListener, reason, message);
-                    } else if (reason == 0) {
+                    } else if (reason == PackageInstaller.STATUS_SUCCESS) {
                         notifyDownloadProgress(1, installListener, 0);
                     }
                 }
@@ -1446,18 +1442,18 @@ public class SecurityComImpl extends SecurityComManager {
                     }
                 } else {
                     if (isRequestPermission) {
-                        notifyPermissionFail(permissionListener, -7, describeError(-7));
+                        notifyPermissionFail(permissionListener, ERROR_CODE_NO_PERMISSION, describeError(ERROR_CODE_NO_PERMISSION));
                     }
 
                     if (isSignPrivacyPolicy) {
-                        notifyPrivacyPolicyFail(privacyListener, -16, describeError(-16));
+                        notifyPrivacyPolicyFail(privacyListener, ERROR_CODE_NOT_SIGN_PRIVACY_POLICY, describeError(ERROR_CODE_NOT_SIGN_PRIVACY_POLICY));
                     }
                 }
             }
         }
     }
 
-    public final void recordEvent(final StatsReporter.StatsEvent event, final int result, final String detail_result) {
+    public final void recordEvent(final StatsReporter.StatsEvent event, final int result, final String detailResult) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             SdkLog.warn("Not support athena");
             return;
@@ -1473,7 +1469,7 @@ public class SecurityComImpl extends SecurityComManager {
         info.putLong("host_vc", hostVersionCode);
         info.putString("devicetag", deviceTag != null ? deviceTag : "unknown");
         info.putInt("result", result);
-        info.putString("detail_result", detail_result);
+        info.putString("detail_result", detailResult);
         try {
             StatsReporter.report(event, info);
         } catch (Exception exception) {
@@ -1536,8 +1532,8 @@ public class SecurityComImpl extends SecurityComManager {
         return (versionCode >= 20L && versionCode < 1000L) || (versionCode >= 1052L);
     }
 
-    public final boolean isVersionTooLow(PackageInfo pagInfo) {
-        return getServerVersionCode(pagInfo) < 1000L;
+    public final boolean isVersionTooLow(PackageInfo pkgInfo) {
+        return getServerVersionCode(pkgInfo) < 1000L;
     }
 
     public final long getServerVersionCode(@Nullable PackageInfo pkgInfo) {
