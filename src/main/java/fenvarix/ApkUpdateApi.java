@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.gardevex.securitycomsdk.R;
+import com.gardevex.securitycomsdk.SecurityComManager;
 import com.gardevex.securitycomsdk.bean.LatestApkInfo;
 import com.gardevex.securitycomsdk.bean.RequestApkUrl;
 import com.gardevex.securitycomsdk.bean.RequestInfo;
@@ -27,12 +28,12 @@ public class ApkUpdateApi {
         int hostResId;
         String pubKey;
 
-        if (env == 1) { // 预发布
+        if (env == SecurityComManager.ENV_PRE) { // 预发布
             hostResId = R.string.scorpio_pre_host;
             pubKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ".concat(context.getString(R.string.scorpio_formal_rsa_public))
                     .concat("vT2AKG8IzFbFSG1BvLRYY4AUQKlIuHq53U1+jtj0wghroPxEXqFAquoZ7H7LjN/xyO+F7qLBLsTXzSTZSHYTHL9SIt1LMg8wVn+NT9pjptAtw")
                     .concat("IDAQAB");
-        } else if (env == 2) { // 测试
+        } else if (env == SecurityComManager.ENV_TEST) { // 测试
             hostResId = R.string.scorpio_test_host;
             pubKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ".concat(context.getString(R.string.scorpio_test_rsa_public))
                     .concat("wtesTAJFbcjyiu5BUg+xt3uavFvy0cZ7xPwKdn6oVDN4BPglH/yCq1Ppm+Tv0YEZo/Y3iLgNUo34JL7RIXMmJ18QJUUvg8fmJMl3u3Pj59Q")
@@ -48,31 +49,31 @@ public class ApkUpdateApi {
         String aesKey;
         String aesIvKey;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         String deviceModel = Build.MODEL;
         String lang = Locale.getDefault().getLanguage();
         try {
             // aes key, iv
             aesKey = AesCrypto.generateKey().substring(0, 16);
             aesIvKey = AesCrypto.generateKey().substring(0, 16);
-            String aesLocKey = CryptoUtil.encryptWithKey(aesKey, CryptoUtil.loadPublicKey(pubKey));
-            String aesLocIvKey = CryptoUtil.encryptWithKey(aesIvKey, CryptoUtil.loadPublicKey(pubKey));
+            String encryptedAesKey = CryptoUtil.encryptWithKey(aesKey, CryptoUtil.loadPublicKey(pubKey));
+            String encryptedAesIvKey = CryptoUtil.encryptWithKey(aesIvKey, CryptoUtil.loadPublicKey(pubKey));
 
             // json
-            jSONObject.put("model", deviceModel);
-            jSONObject.put("lang", lang);
-            jSONObject.put("scVc", versionCode);
+            jsonObject.put("model", deviceModel);
+            jsonObject.put("lang", lang);
+            jsonObject.put("scVc", versionCode);
 
-            String encryptStr = AesCrypto.encrypt(aesKey, aesIvKey, String.valueOf(jSONObject));
+            String encryptStr = AesCrypto.encrypt(aesKey, aesIvKey, String.valueOf(jsonObject));
             if (encryptStr == null) {
                 SdkLog.error("getRequestInfo fail, encrypt fail");
                 return null;
             }
             out.write(encryptStr.getBytes());
             out.write("@#".getBytes());
-            out.write(aesLocKey.getBytes());
+            out.write(encryptedAesKey.getBytes());
             out.write("@#".getBytes());
-            out.write(aesLocIvKey.getBytes());
+            out.write(encryptedAesIvKey.getBytes());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -89,8 +90,8 @@ public class ApkUpdateApi {
             String[] list = response.split("@#");
             String json = AesCrypto.decrypt(requestInfo.getAesKey(), requestInfo.getAesIvKey(), list[0]);
 
-            String xxx = CryptoUtil.decryptWithKey(list[2], CryptoUtil.loadPublicKey(requestInfo.getPubKey()));
-            if (xxx.equals(list[1]) && !TextUtils.isEmpty(json)) {
+            String signedText = CryptoUtil.decryptWithKey(list[2], CryptoUtil.loadPublicKey(requestInfo.getPubKey()));
+            if (signedText.equals(list[1]) && !TextUtils.isEmpty(json)) {
                 RequestApkUrl requestApkUrl = new Gson().fromJson(json, RequestApkUrl.class);
                 int errorCode = requestApkUrl.getCode();
                 if (errorCode == 200) {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.gardevex.securitycomsdk.R;
+import com.gardevex.securitycomsdk.SecurityComManager;
 import com.gardevex.securitycomsdk.bean.DownloadState;
 import com.gardevex.securitycomsdk.bean.LatestApkInfo;
 import com.gardevex.securitycomsdk.bean.RequestInfo;
@@ -205,11 +206,11 @@ public class DownloadDialog extends BaseCenterDialog {
         loadingBar.setVisibility(View.VISIBLE);
         progressBar.setDownloadState(DownloadState.NO_TEXT);
         String env = SystemPropertyReader.getProperty("debug.securitycomsdk.env");
-        int envIndex = 0;
+        int envIndex = SecurityComManager.ENV_PRODUCT;
         if (env.equals("pre")) {
-            envIndex = 1;
+            envIndex = SecurityComManager.ENV_PRE;
         } else if (env.equals("test")) {
-            envIndex = 2;
+            envIndex = SecurityComManager.ENV_TEST;
         }
         final RequestInfo requestInfo = ApkUpdateApi.buildRequestInfo(context, envIndex, context.getString(R.string.scorpio_api_get_latest_apk), currentVersionCode);
         if (requestInfo == null) {
