@@ -24,7 +24,7 @@ public class DownloadCallback implements HttpRequestManager.DownloadListener {
     @Override
     public void downloadProgress(int progress) {
         SdkLog.info("downloadProgress progress: " + progress + "%");
-        DownloadDialog.getProgressBar(dialog).setDownloadProgress(progress);
+        dialog.progressBar.setDownloadProgress(progress);
     }
 
     @Override
@@ -33,13 +33,13 @@ public class DownloadCallback implements HttpRequestManager.DownloadListener {
         String fileMd5 = FileHasher.computeFileMd5(file);
         if (!md5.equals(fileMd5)) {
             if (file.delete()) {
-                DownloadDialog.downloadApkFor(dialog, url, md5, size);
+                dialog.downloadApk(url, md5, size);
             } else {
                 SdkLog.error("delete bad download file fail, do nothing");
             }
         } else {
-            DownloadDialog.getProgressBar(dialog).setDownloadProgress(100);
-            ApkInstaller.installApkAtPath(file.getAbsolutePath(), DownloadDialog.getContext(dialog));
+            dialog.progressBar.setDownloadProgress(100);
+            ApkInstaller.installApkAtPath(file.getAbsolutePath(), dialog.context);
             dialog.dismiss();
         }
     }
@@ -47,9 +47,9 @@ public class DownloadCallback implements HttpRequestManager.DownloadListener {
     @Override
     public void onDownloadFail(int type) {
         SdkLog.info("downloadFail type: " + type);
-        DownloadDialog.getProgressBar(dialog).setDownloadState(DownloadState.IDLE);
+        dialog.progressBar.setDownloadState(DownloadState.IDLE);
         if (type != 1) {
-            Handler handler = DownloadDialog.getHandler(dialog);
+            Handler handler = dialog.handler;
             if (handler != null) {
                 handler.post(new NetErrorToast(this));
             }

@@ -58,22 +58,6 @@ public class DownloadDialog extends BaseCenterDialog {
         return externalCacheDir + "/scorpio";
     }
 
-    public static PyDownloadProgressBar getProgressBar(DownloadDialog dialog) {
-        return dialog.progressBar;
-    }
-
-    public static Handler getHandler(DownloadDialog dialog) {
-        return dialog.handler;
-    }
-
-    public static Context getContext(DownloadDialog dialog) {
-        return dialog.context;
-    }
-
-    public static void downloadApkFor(DownloadDialog dialog, String binUrl, String md5, long size) {
-        dialog.downloadApk(binUrl, md5, size);
-    }
-
     @Override
     public int getLayoutId() {
         return R.layout.scorpio_dialog_download;
@@ -117,10 +101,10 @@ public class DownloadDialog extends BaseCenterDialog {
                 return;
             }
         }
-        String[] sz = binUrl.split("/");
+        String[] segments = binUrl.split("/");
         String name = "security.apk";
-        if (sz.length > 0) {
-            name = sz[sz.length - 1];
+        if (segments.length > 0) {
+            name = segments[segments.length - 1];
         }
         if (!isDirectChild(dir, name)) {
             SdkLog.warn("invalid file name from url, use default name");
@@ -167,8 +151,8 @@ public class DownloadDialog extends BaseCenterDialog {
             }
             return;
         }
-        int pg = (int) (currentLength * 100 / size);
-        progressBar.applyProgress(pg);
+        int progress = (int) (currentLength * 100 / size);
+        progressBar.applyProgress(progress);
         progressBar.setDownloadListener(new PyDownloadProgressBar.DownloadActionListener() {
             @Override
             public void onStart() {
@@ -286,13 +270,13 @@ public class DownloadDialog extends BaseCenterDialog {
         requestManager.post(requestInfo.getUrl(), requestInfo.getRequestBody());
     }
 
-    public final void showMessage(final boolean show, final int msg, final boolean dismiss) {
+    public final void showMessage(final boolean show, final int msg, final boolean hideLoading) {
         if (handler != null) {
             if (context != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (dismiss) {
+                        if (hideLoading) {
                             loadingBar.setVisibility(View.GONE);
                         }
                         if (show && msg != 0) {
