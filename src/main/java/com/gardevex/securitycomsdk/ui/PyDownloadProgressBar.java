@@ -34,11 +34,6 @@ import fenvarix.SdkLog;
 public class PyDownloadProgressBar extends ProgressBar {
 
     public Context context;
-    /**
-     * Always equals this after initView; the click listener and the progress setters go through
-     * it.
-     */
-    public PyDownloadProgressBar bar;
     public DownloadActionListener downloadListener = null;
     public GetUrlListener getUrlListener;
     //当前状态
@@ -100,10 +95,10 @@ public class PyDownloadProgressBar extends ProgressBar {
         super.setProgress(progress);
         this.progress = progress;
         // Only a value exactly equal to getMax(), which is 100, marks the download COMPLETED.
-        if (progress == bar.getMax()) {
-            bar.setDownloadState(DownloadState.COMPLETED);
+        if (progress == getMax()) {
+            setDownloadState(DownloadState.COMPLETED);
         } else {
-            bar.setDownloadState(DownloadState.IDLE);
+            setDownloadState(DownloadState.IDLE);
         }
     }
 
@@ -113,10 +108,10 @@ public class PyDownloadProgressBar extends ProgressBar {
     synchronized public void setDownloadProgress(int progress) {
         super.setProgress(progress);
         this.progress = progress;
-        if (progress == bar.getMax()) {
-            bar.setDownloadState(DownloadState.COMPLETED);
+        if (progress == getMax()) {
+            setDownloadState(DownloadState.COMPLETED);
         } else {
-            bar.setDownloadState(DownloadState.RUNNING);
+            setDownloadState(DownloadState.RUNNING);
         }
 
     }
@@ -187,25 +182,25 @@ public class PyDownloadProgressBar extends ProgressBar {
                 // The bitmap is reused, so the previous frame's text and rectangle must be cleared
                 // first.
                 bitmap.eraseColor(Color.TRANSPARENT);
-                Canvas canvas1 = new Canvas(bitmap);
+                Canvas overlayCanvas = new Canvas(bitmap);
                 // The text is drawn again offscreen. The SRC_IN rectangle then recolours only the
                 // part of the text inside the filled area.
-                canvas1.drawText(text, textCenterX, textCenterY, paint);
+                overlayCanvas.drawText(text, textCenterX, textCenterY, paint);
                 paint.setXfermode(xfermode);
                 paint.setColor(ContextCompat.getColor(context, R.color.scorpio_progress_text));
                 RectF rect;
-                // A layout direction of 1 is right-to-left, so the fill grows from the right edge.
+                // In a right-to-left layout the fill grows from the right edge.
                 // Progress is on a 0–100 scale: 40 on a width of 300 fills 0..120, or 180..300 in
                 // right-to-left.
-                if (Build.VERSION.SDK_INT >= 17 &&
-                        1 == TextUtils.getLayoutDirectionFromLocale(Locale.getDefault())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
+                        View.LAYOUT_DIRECTION_RTL == TextUtils.getLayoutDirectionFromLocale(Locale.getDefault())) {
                     // 从右到左的布局方向
                     rect = new RectF(getWidth() * (1 - progress / 100),
                             0, getWidth(), getHeight());
                 } else {
                     rect = new RectF(0, 0, getWidth() * progress / 100, getHeight());
                 }
-                canvas1.drawRect(rect, paint);
+                overlayCanvas.drawRect(rect, paint);
                 canvas.drawBitmap(bitmap, 0, 0, null);
 
                 // The shared paint is reset so that later text draws, including the next frame's,
@@ -306,9 +301,6 @@ public class PyDownloadProgressBar extends ProgressBar {
      * 初始化View
      */
     public final void initView() {
-        // This must be set before the click listener or the progress setters run, since they
-        // dereference bar.
-        bar = this;
         setIndeterminate(false);
         setIndeterminateDrawable(
                 ContextCompat.getDrawable(context, android.R.drawable.progress_indeterminate_horizontal));
@@ -330,9 +322,9 @@ public class PyDownloadProgressBar extends ProgressBar {
             public void onClick(View v) {
                 // Without a download listener, a click only asks for a URL through getUrlListener
                 // and changes no state.
-                if (bar.downloadListener == null) {
-                    if (bar.getUrlListener != null) {
-                        bar.getUrlListener.onGetUrl();
+                if (downloadListener == null) {
+                    if (getUrlListener != null) {
+                        getUrlListener.onGetUrl();
                     }
                     SdkLog.warn("mDownStateListener is null");
                     return;
@@ -340,27 +332,19 @@ public class PyDownloadProgressBar extends ProgressBar {
                 // COMPLETED triggers install, IDLE switches to RUNNING and starts, and RUNNING
                 // switches to IDLE and stops. The state changes before the callback, so the
                 // listener sees the new state. Other states do nothing.
-                if (getDownloadState(bar) == DownloadState.COMPLETED) {
-                    bar.downloadListener.onInstall();
-                } else if (getDownloadState(bar) == DownloadState.IDLE) {
-                    getBar(bar).setDownloadState(DownloadState.RUNNING);
-                    bar.downloadListener.onStart();
-                } else if (getDownloadState(bar) == DownloadState.RUNNING) {
-                    getBar(bar).setDownloadState(DownloadState.IDLE);
-                    bar.downloadListener.onStop();
+                if (downloadState == DownloadState.COMPLETED) {
+                    downloadListener.onInstall();
+                } else if (downloadState == DownloadState.IDLE) {
+                    setDownloadState(DownloadState.RUNNING);
+                    downloadListener.onStart();
+                } else if (downloadState == DownloadState.RUNNING) {
+                    setDownloadState(DownloadState.IDLE);
+                    downloadListener.onStop();
                 }
                 // This re-sets the current state; its only effect is another invalidate.
-                getBar(bar).setDownloadState(getDownloadState(bar));
+                setDownloadState(downloadState);
             }
         });
-    }
-
-    public static DownloadState getDownloadState(PyDownloadProgressBar bar) {
-        return bar.downloadState;
-    }
-
-    public static PyDownloadProgressBar getBar(PyDownloadProgressBar bar) {
-        return bar.bar;
     }
 
     public void setDownloadSize(long downloadSize) {
