@@ -206,7 +206,7 @@ public class DownloadDialog extends BaseCenterDialog {
         HttpRequestManager requestManager = HttpRequestManager.getInstance();
         requestManager.setResponseCallback(new HttpRequestManager.ResponseCallback() {
             @Override
-            public void onFailure2(Call call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 String msg = e.toString();
                 final int type = msg.contains("Canceled") ? 1 : 0;
                 SdkLog.error("getLatestApk fail msg: " + msg + ", type: " + type);
@@ -225,7 +225,7 @@ public class DownloadDialog extends BaseCenterDialog {
             }
 
             @Override
-            public void onResponse2(Call call, Response response) {
+            public void onResponse(Call call, Response response) {
                 String result;
                 try {
                     result = response.body().string();

@@ -70,7 +70,7 @@ public class HttpRequestManager {
                 String msg = e.toString();
                 SdkLog.error("post onFailure exception: " + msg);
                 if (mResponseCallback != null) {
-                    mResponseCallback.onFailure2(call, e);
+                    mResponseCallback.onFailure(call, e);
                 }
             }
 
@@ -79,7 +79,7 @@ public class HttpRequestManager {
                 SdkLog.info("post onResponse");
                 mPostUrl = null;
                 if (mResponseCallback != null) {
-                    mResponseCallback.onResponse2(call, response);
+                    mResponseCallback.onResponse(call, response);
                 }
             }
         });
@@ -228,9 +228,9 @@ public class HttpRequestManager {
     }
 
     public interface ResponseCallback {
-        void onFailure2(Call call, Exception e);
+        void onFailure(Call call, Exception e);
 
-        void onResponse2(Call call, Response response);
+        void onResponse(Call call, Response response);
     }
 
     public interface DownloadListener {

@@ -634,13 +634,13 @@ public class SecurityComImpl extends SecurityComManager {
         HttpRequestManager manager = HttpRequestManager.getInstance();
         manager.setResponseCallback(new HttpRequestManager.ResponseCallback() {
             @Override
-            public void onFailure2(Call call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 SdkLog.error("getLatestApk fail exception: " + e.toString());
                 notifyLatestApkFail(listener, ERROR_CODE_NO_NETWORK, e.toString());
             }
 
             @Override
-            public void onResponse2(Call call, Response response) {
+            public void onResponse(Call call, Response response) {
                 String jsonData;
                 try {
                     jsonData = response.body().string();

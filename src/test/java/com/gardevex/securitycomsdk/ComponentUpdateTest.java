@@ -240,8 +240,8 @@ public class ComponentUpdateTest {
         List<String> events = new CopyOnWriteArrayList<>();
         HttpRequestManager manager = HttpRequestManager.getInstance();
         manager.setResponseCallback(new HttpRequestManager.ResponseCallback() {
-            public void onFailure2(Call call, Exception e) { events.add("post fail"); }
-            public void onResponse2(Call call, Response response) { events.add("post response"); }
+            public void onFailure(Call call, Exception e) { events.add("post fail"); }
+            public void onResponse(Call call, Response response) { events.add("post response"); }
         });
         manager.setDownloadListener(new HttpRequestManager.DownloadListener() {
             public void downloadProgress(int progress) { }
