@@ -15,18 +15,18 @@ public class AesCrypto {
      * 加密
      *
      * @param key     密钥
-     * @param vectory 偏移量
+     * @param vector  偏移量
      * @param message 原文
      */
-    public static String encrypt(String key, String vectory, String message) {
+    public static String encrypt(String key, String vector, String message) {
         String base64Str = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
-            IvParameterSpec iv = new IvParameterSpec(vectory.getBytes());
+            IvParameterSpec iv = new IvParameterSpec(vector.getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
-            byte[] encryData = cipher.doFinal(message.getBytes());
-            base64Str = Base64.encodeToString(encryData, Base64.DEFAULT);
+            byte[] encrypted = cipher.doFinal(message.getBytes());
+            base64Str = Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -36,20 +36,20 @@ public class AesCrypto {
     /**
      * 解密
      */
-    public static String decrypt(String key, String vectory, String base64Message) {
-        String decry = "";
+    public static String decrypt(String key, String vector, String base64Message) {
+        String decrypted = "";
         try {
-            byte[] encry_byte = Base64.decode(base64Message.getBytes(), Base64.DEFAULT);
+            byte[] encryptedBytes = Base64.decode(base64Message.getBytes(), Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
-            IvParameterSpec iv = new IvParameterSpec(vectory.getBytes());
+            IvParameterSpec iv = new IvParameterSpec(vector.getBytes());
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
-            byte[] decry_byte = cipher.doFinal(encry_byte);
-            decry = new String(decry_byte, "UTF-8");
+            byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
+            decrypted = new String(decryptedBytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return decry;
+        return decrypted;
     }
 
     /**

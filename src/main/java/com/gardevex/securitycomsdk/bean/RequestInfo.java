@@ -3,8 +3,7 @@ package com.gardevex.securitycomsdk.bean;
 import okhttp3.RequestBody;
 
 /**
- * Holds a request's URL, body and key strings exactly as passed. Note that the constructor
- * argument aesVector is stored as mAesIvKey, and getPubKey returns mRasPubKey.
+ * Holds a request's URL, body and key strings exactly as passed.
  */
 public class RequestInfo {
 
@@ -12,14 +11,14 @@ public class RequestInfo {
     public RequestBody mRequestBody;
     public String mAesKey;
     public String mAesIvKey;
-    public String mRasPubKey;
+    public String mRsaPubKey;
 
-    public RequestInfo(String url, RequestBody requestBody, String aesKey, String aesVector, String rasPubKey) {
+    public RequestInfo(String url, RequestBody requestBody, String aesKey, String aesIvKey, String rsaPubKey) {
         this.mUrl = url;
         this.mRequestBody = requestBody;
         this.mAesKey = aesKey;
-        this.mAesIvKey = aesVector;
-        this.mRasPubKey = rasPubKey;
+        this.mAesIvKey = aesIvKey;
+        this.mRsaPubKey = rsaPubKey;
     }
 
     public String getUrl() {
@@ -39,6 +38,6 @@ public class RequestInfo {
     }
 
     public String getPubKey() {
-        return mRasPubKey;
+        return mRsaPubKey;
     }
 }
