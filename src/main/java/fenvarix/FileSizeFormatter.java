@@ -11,10 +11,10 @@ public class FileSizeFormatter {
             if (value < 1024L) {
                 return String.format("%.1fB", (double) value);
             } else if (value < 1048576L) {
-                return String.format("%.1fKB", (double) value / 1024.0D);
+                return String.format("%.1fKB", value / 1024.0D);
             } else {
-                return value < 1073741824L ? String.format("%.1fMB", (double) value / (double) 1048576.0D)
-                        : String.format("%.1fGB", (double) value / (double) 1073741824L);
+                return value < 1073741824L ? String.format("%.1fMB", value / 1048576.0D)
+                        : String.format("%.1fGB", (double) value / 1073741824L);
             }
         }
     }

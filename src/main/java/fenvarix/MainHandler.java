@@ -8,9 +8,7 @@ public class MainHandler {
     public static volatile MainHandler instance;
 
     public MainHandler() {
-        if (handler == null) {
-            handler = new Handler(Looper.getMainLooper());
-        }
+        handler = new Handler(Looper.getMainLooper());
     }
 
     public static MainHandler getInstance() {

@@ -60,7 +60,7 @@ public final class DeviceLockInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int f) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(mExpireTime);
         dest.writeLong(mAvailableTime);
     }
