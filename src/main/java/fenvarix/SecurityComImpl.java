@@ -1422,11 +1422,11 @@ public class SecurityComImpl extends SecurityComManager {
                     int reason = bundle.getInt(PackageInstaller.EXTRA_STATUS);
                     String message = bundle.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
                     SdkLog.info("action: " + action + ", status: " + reason + ", message: " + message);
-                    // pending user action: the result comes later
-                    if (reason != PackageInstaller.STATUS_SUCCESS && reason != PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                        notifyDownloadFail(1, installListener, reason, message);
-                    } else if (reason == PackageInstaller.STATUS_SUCCESS) {
+                    if (reason == PackageInstaller.STATUS_SUCCESS) {
                         notifyDownloadProgress(1, installListener, 0);
+                    } else if (reason != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                        // pending user action is no result: that comes in a later broadcast
+                        notifyDownloadFail(1, installListener, reason, message);
                     }
                 }
             } else {
